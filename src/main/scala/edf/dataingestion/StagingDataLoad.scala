@@ -10,6 +10,12 @@ import org.apache.spark.sql.SparkSession
   */
 object StagingDataLoad {
 
+  def main(args: Array[String]): Unit = {
+    val spark = SparkSession.builder.enableHiveSupport.config("spark.sql.sources.partitionOverwriteMode", "dynamic").getOrCreate
+    stagingDataLoad(spark, args(0), args(1), args(2), args(3), args(4), args(5), args(6))
+    spark.stop()
+  }
+
   def stagingDataLoad(spark: SparkSession, datePartition: String, hiveTableName: String, hiveDB: String, hiveS3Path: String, hardDeleteBatch: String, partitionByCol: String, loadType: String): Unit = {
 
     val stageTableName = hiveTableName + "_uniqueId"
