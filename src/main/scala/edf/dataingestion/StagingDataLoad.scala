@@ -25,7 +25,7 @@ object StagingDataLoad {
       if (loadType == "TL") {
         ("TL", spark.sql(s"select ingestiondt, batch, uniqueId, $partitionByCol from $hiveTableName"))
       } else {
-        val stageAuditRef = spark.sql(s"select cast(max(batch) as String) from $stageTableName").rdd.collect
+        val stageAuditRef = spark.sql(s"select cast(max(batch) as String) from $stageTableName").rdd.collect.filter(!_.isNullAt(0))
         //If Load type is DI
         if (stageAuditRef.length != 0) {
           // The quotes make the batch filter a string comparison.
@@ -42,7 +42,7 @@ object StagingDataLoad {
               max(col("ingestiondt")).as("ingestiondt")
               , max(col("batch")).as("batch")
               , max(col("uniqueId")).as("uniqueId")
-            )
+            ).select(col("uniqueId"), col(s"$partitionByCol"), col("ingestiondt"), col("batch"))
           ("TL", dfTlMax)
         }
       }

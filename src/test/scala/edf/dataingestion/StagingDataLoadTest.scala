@@ -58,4 +58,13 @@ class StagingDataLoadTest {
     assertEquals(Set(s"b1,b,$d1,1", s"c1,c,$d1,1"), staged("hd"))
   }
 
+  @Test def firstIncrementalRunTakesEachColumnsMax(): Unit = {
+    spark.sql(s"create table fi_uniqueId (uniqueId string, id string, ingestiondt string, batch string) using parquet partitioned by (ingestiondt, batch) location '$dir/fi_uniqueId'")
+    source("fi", ("v1", "x", d1, "1"), ("v2", "x", d2, "2"), ("v3", "y", d1, "1"), ("v5", "z", d2, "2"))
+    run("fi", "N", "DI")
+    assertEquals(Set(s"v2,x,$d2,2", s"v3,y,$d1,1", s"v5,z,$d2,2"), staged("fi"))
+    source("fi", ("v6", "x", "2026-01-03", "3"))
+    run("fi", "N", "DI")
+    assertEquals(Set("v6,x,2026-01-03,3", s"v3,y,$d1,1", s"v5,z,$d2,2"), staged("fi"))
+  }
 }
