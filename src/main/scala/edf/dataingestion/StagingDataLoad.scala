@@ -1,5 +1,6 @@
 package edf.dataingestion
 
+import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.SaveMode
 import org.apache.spark.sql.functions.{broadcast, col, lit, max}
 import org.apache.spark.sql.SparkSession
@@ -11,13 +12,15 @@ import org.apache.spark.sql.SparkSession
 object StagingDataLoad {
 
   def main(args: Array[String]): Unit = {
-    val spark = SparkSession.builder.enableHiveSupport.config("spark.sql.sources.partitionOverwriteMode", "dynamic").getOrCreate
+    val spark = SparkSession.builder.enableHiveSupport.getOrCreate
     stagingDataLoad(spark, args(0), args(1), args(2), args(3), args(4), args(5), args(6))
     spark.stop()
   }
 
   def stagingDataLoad(spark: SparkSession, datePartition: String, hiveTableName: String, hiveDB: String, hiveS3Path: String, hardDeleteBatch: String, partitionByCol: String, loadType: String): Unit = {
 
+    // The overwrites below replace only the partitions they write
+    spark.conf.set("spark.sql.sources.partitionOverwriteMode", "dynamic")
     val stageTableName = hiveTableName + "_uniqueId"
     val stagePath = hiveS3Path + "_uniqueId"
 
@@ -71,7 +74,13 @@ object StagingDataLoad {
         // insertInto matches columns by position, so this select order must stay the same as the
         // staging table's column order.
         val removeOldRecords = spark.sql(s"select uniqueId, $partitionByCol, ingestiondt, batch from ${stageTableName}_temp")
+        // The overwrite leaves alone the affected partitions that keep no row, so these are removed after it
+        val stageTable = spark.sessionState.sqlParser.parseTableIdentifier(stageTableName)
+        val emptiedPartitions = partitionRef.except(removeOldRecords.select(col("ingestiondt"), col("batch"))).collect
+          .map(p => spark.sessionState.catalog.getPartition(stageTable, Map("ingestiondt" -> p.get(0).toString, "batch" -> p.get(1).toString)))
         removeOldRecords.write.format("parquet").mode(SaveMode.Overwrite).options(Map("path" -> stagePath)).insertInto(stageTableName)
+        emptiedPartitions.foreach(p => new Path(p.location).getFileSystem(spark.sparkContext.hadoopConfiguration).delete(new Path(p.location), true))
+        spark.sessionState.catalog.dropPartitions(stageTable, emptiedPartitions.map(_.spec), ignoreIfNotExists = true, purge = false, retainData = true)
       }
       df._2
     }

@@ -33,11 +33,11 @@ class StagingDataLoadTest {
 
   def staged(table: String) = spark.table(table + "_uniqueId").collect.map(_.mkString(",")).toSet
 
-  // Stages batch 1 of keys a, b, c, then adds batch 2 for staged key a and new key d
+  // Stages batch 0 of key e alone and batch 1 of keys a, b, c, then adds batch 2 for staged keys a, e and new key d
   def stageThenAddBatch(table: String): Unit = {
-    source(table, ("a1", "a", d1, "1"), ("b1", "b", d1, "1"), ("c1", "c", d1, "1"))
+    source(table, ("e0", "e", d1, "0"), ("a1", "a", d1, "1"), ("b1", "b", d1, "1"), ("c1", "c", d1, "1"))
     run(table, "N", "TL")
-    source(table, ("a2", "a", d2, "2"), ("d2", "d", d2, "2"))
+    source(table, ("a2", "a", d2, "2"), ("d2", "d", d2, "2"), ("e2", "e", d2, "2"))
   }
 
   @Test def fullLoadStagesEverySourceRow(): Unit = {
@@ -49,7 +49,7 @@ class StagingDataLoadTest {
   @Test def incrementalLoadReplacesStagedKeys(): Unit = {
     stageThenAddBatch("di")
     run("di", "N", "DI")
-    assertEquals(Set(s"a2,a,$d2,2", s"b1,b,$d1,1", s"c1,c,$d1,1", s"d2,d,$d2,2"), staged("di"))
+    assertEquals(Set(s"a2,a,$d2,2", s"b1,b,$d1,1", s"c1,c,$d1,1", s"d2,d,$d2,2", s"e2,e,$d2,2"), staged("di"))
   }
 
   @Test def hardDeleteBatchRemovesItsKeys(): Unit = {
