@@ -32,7 +32,7 @@ object StagingDataLoad {
         //If Load type is DI
         if (stageAuditRef.length != 0) {
           // The quotes make the batch filter a string comparison.
-          val batchPartition = stageAuditRef.map(name => "\"" + name.getAs[String](0) + "\"").mkString
+          val batchPartition = stageAuditRef.map(row => "\"" + row.getAs[String](0) + "\"").mkString
           ("DI", spark.sql(s"select   uniqueId, $partitionByCol, ingestiondt, batch from $hiveTableName " +
             s"where batch > $batchPartition").cache())
         } //If incremental run not started yet means staging table doesnt have active batch reference
